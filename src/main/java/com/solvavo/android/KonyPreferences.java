@@ -1,0 +1,21 @@
+package com.solvavo.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** The app's settings, over its default SharedPreferences. */
+public class KonyPreferences {
+
+    public static KonyPreferences instance;
+
+    private final SharedPreferences preferences;
+
+    KonyPreferences(Context context) {
+        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences",
+                Context.MODE_PRIVATE);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
+    }
+}
