@@ -60,6 +60,11 @@ public final class LocalNotificationDatabase {
                     database.execSQL("ALTER TABLE LOCALNOTIFICATIONS ADD COLUMN VISIBILITY VARCHAR null");
                     database.execSQL("ALTER TABLE LOCALNOTIFICATIONS ADD COLUMN BACKGROUND_COLOR VARCHAR null");
                     database.execSQL("ALTER TABLE LOCALNOTIFICATIONS ADD COLUMN VIBRATE VARCHAR null");
+                    // Statements this connection cached before the ALTERs keep the old columns, so
+                    // a later save would add them again and fail: reopen to drop them.
+                    database.close();
+                    database = KonyMain.getAppContext().openOrCreateDatabase(
+                            "konynotification.db", Context.MODE_PRIVATE, null);
                 }
 
                 dbCursor = database.rawQuery("SELECT * FROM LOCALNOTIFICATIONS WHERE NOTIFICATIONID = ?;",
@@ -212,10 +217,10 @@ public final class LocalNotificationDatabase {
                         notifications[5] = String.valueOf(dbCursor.getInt(6));
 
                         if(dbCursor.getColumnIndex("PRIORITY") >0){
-                            notifications[6] = dbCursor.getString(7);
-                            notifications[7] = dbCursor.getString(8);
-                            notifications[8] = dbCursor.getString(9);
-                            notifications[9] = dbCursor.getString(10);
+                            notifications[6] = dbCursor.getString(dbCursor.getColumnIndex("PRIORITY"));
+                            notifications[7] = dbCursor.getString(dbCursor.getColumnIndex("VISIBILITY"));
+                            notifications[8] = dbCursor.getString(dbCursor.getColumnIndex("BACKGROUND_COLOR"));
+                            notifications[9] = dbCursor.getString(dbCursor.getColumnIndex("VIBRATE"));
                         }
 
                         java.util.Date date = new java.util.Date(alarmTime);
