@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -286,7 +287,7 @@ public class LocalNotificationTest {
         // getNotificationIds creates the table as older versions did, without PRIORITY and after.
         database.getNotificationIds();
         database.close();
-        android.database.sqlite.SQLiteDatabase sqlite = context.openOrCreateDatabase("konynotification.db",
+        SQLiteDatabase sqlite = context.openOrCreateDatabase("konynotification.db",
                 Context.MODE_PRIVATE, null);
         String insert = "INSERT INTO LOCALNOTIFICATIONS VALUES (?, ?, ?, ?, ?, ?, ?)";
         sqlite.execSQL(insert, new Object[] { "old", "Message old", "Title old", "", 0, "dd/MM/yyyy HH:mm", 3 });
