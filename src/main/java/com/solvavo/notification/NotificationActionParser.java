@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class NotificationActionParser {
 
-    private XmlResourceParser parser;
+    private final XmlResourceParser parser;
     private final HashMap<String, String[]> actions = new HashMap<String, String[]>();
     private final HashMap<String, String[]> categoryActions = new HashMap<String, String[]>();
     private final HashMap<String, HashMap<String, String>> categoryProperties =
@@ -27,11 +27,8 @@ public class NotificationActionParser {
 
     public NotificationActionParser() {
         Context context = KonyMain.getAppContext();
-        int xmlId = context.getResources().getIdentifier("notification_actions", "xml", context.getPackageName());
-        if (xmlId == 0) {
-            return;
-        }
-        parser = context.getResources().getXml(xmlId);
+        parser = context.getResources().getXml(
+                context.getResources().getIdentifier("notification_actions", "xml", context.getPackageName()));
         try {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG) {
@@ -73,9 +70,6 @@ public class NotificationActionParser {
     }
 
     public void close() {
-        if (parser != null) {
-            parser.close();
-            parser = null;
-        }
+        parser.close();
     }
 }
