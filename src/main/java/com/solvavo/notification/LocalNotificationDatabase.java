@@ -55,6 +55,7 @@ public final class LocalNotificationDatabase {
                 // getColumnIndex returns -1 for a missing column. The four columns are added
                 // together here, so PRIORITY alone decides whether they exist.
                 int indexPriority = dbCursor.getColumnIndex("PRIORITY");
+                dbCursor.close();
                 if (indexPriority < 0) {
                     database.execSQL("ALTER TABLE LOCALNOTIFICATIONS ADD COLUMN PRIORITY VARCHAR null");
                     database.execSQL("ALTER TABLE LOCALNOTIFICATIONS ADD COLUMN VISIBILITY VARCHAR null");
@@ -75,6 +76,7 @@ public final class LocalNotificationDatabase {
                     database.execSQL("DELETE FROM LOCALNOTIFICATIONS WHERE NOTIFICATIONID = ?;",
                             new Object[] { notificationId });
                 }
+                dbCursor.close();
                 database.execSQL("INSERT INTO LOCALNOTIFICATIONS(NOTIFICATIONID, MESSAGE, TITLE, CATEGORYID, ALARMTIME, FORMAT, ALARMID , PRIORITY , VISIBILITY , BACKGROUND_COLOR , VIBRATE) VALUES (?,?,?,?,?,?,?,?,?,?,?);",
                         new Object[] { notificationId, message, title,
                                 categoryId, Long.valueOf(alarmTime), format,
@@ -170,6 +172,7 @@ public final class LocalNotificationDatabase {
                         ++i;
                     }
                 }
+                dbCursor.close();
             } catch (SQLException sqlException) {
 
             }
@@ -231,6 +234,7 @@ public final class LocalNotificationDatabase {
                         notifications[3] = dateFormat.format(date);
                     }
                 }
+                dbCursor.close();
             } catch (SQLException sqlException) {
 
             }
