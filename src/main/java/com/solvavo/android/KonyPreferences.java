@@ -2,6 +2,7 @@ package com.solvavo.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /** The app's settings, over its default SharedPreferences. */
 public class KonyPreferences {
@@ -11,8 +12,7 @@ public class KonyPreferences {
     private final SharedPreferences preferences;
 
     KonyPreferences(Context context) {
-        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences",
-                Context.MODE_PRIVATE);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
