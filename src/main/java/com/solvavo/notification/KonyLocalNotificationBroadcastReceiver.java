@@ -146,15 +146,15 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                     viewIntent.putExtras(intent.getExtras());
                     viewIntent.putExtra("requestCode", requestCode);
                     viewIntent.setAction((new StringBuilder()).append(packageName).append(".LOCAL_MSG_VIEW").toString());
-                    viewIntent.addCategory("android.intent.category.DEFAULT");
-                    // From API 31 a PendingIntent must declare its mutability, and the newer flag
-                    // value is the older one plus 0x04000000. The platform ignores extras when
+                    viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
+                    // added there. The platform ignores extras when
                     // matching PendingIntents, so the request code is what keeps different
                     // notifications' intents apart.
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        contentIntent = PendingIntent.getActivity(context, requestCode, viewIntent, 201326592);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        contentIntent = PendingIntent.getActivity(context, requestCode, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        contentIntent = PendingIntent.getActivity(context, requestCode, viewIntent, 134217728);
+                        contentIntent = PendingIntent.getActivity(context, requestCode, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     // The incoming intent is reused as the delete intent. Dismissing the
                     // notification therefore sends every original extra, including notificationId,
@@ -163,10 +163,10 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                     intent.setAction((new StringBuilder()).append(KonyMain.getAppContext().getPackageName()).append(".localnotificationclear").toString());
                     intent.setPackage(KonyMain.getAppContext().getPackageName());
                     PendingIntent deleteIntent;
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        deleteIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), requestCode, intent, 201326592);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        deleteIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        deleteIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), requestCode, intent, 134217728);
+                        deleteIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     NotificationCompat.Builder builder = (new NotificationCompat.Builder(context)).setSmallIcon(iconId).setContentTitle(title).setAutoCancel(true).setContentText(message).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setDeleteIntent(deleteIntent);
                     ArrayList wearableActions = new ArrayList();
@@ -215,7 +215,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                                         String actionPackageName = context.getPackageName();
                                         actionIntent.setAction((new StringBuilder()).append(actionPackageName).append(".LOCAL_MSG_VIEW").toString());
                                         actionIntent.putExtra("actionId", actionId);
-                                        actionIntent.addCategory("android.intent.category.DEFAULT");
+                                        actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         // action request codes cycle in a range above the notification request codes
                                         int minActionCode = getNotificationLimit(context) + 1;
                                         // Example with a limit of 5: action codes run 6, 7, ...,
@@ -237,10 +237,10 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                                         // action keeps its own actionId extra.
                                         actionIntent.putExtra("requestCode", requestCode);
                                         PendingIntent actionPendingIntent;
-                                        if (Build.VERSION.SDK_INT >= 31) {
-                                            actionPendingIntent = PendingIntent.getActivity(context, actionCode, actionIntent, 201326592);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                            actionPendingIntent = PendingIntent.getActivity(context, actionCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                         } else {
-                                            actionPendingIntent = PendingIntent.getActivity(context, actionCode, actionIntent, 134217728);
+                                            actionPendingIntent = PendingIntent.getActivity(context, actionCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         }
                                         int actionIconId;
                                         try {
@@ -298,31 +298,31 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                         builder.setPriority(priority);
                     }
                     int defaults;
-                    // Bit 32 comes from the clear resource. Bits 1, 2 and 4 (sound, vibrate,
-                    // lights) are each set by a "true" resource.
+                    // Bit 32 comes from the clear resource. The sound, vibrate and lights bits
+                    // are each set by a "true" resource.
                     if (clearSetting != null && clearSetting.equalsIgnoreCase("true")) {
                         defaults = 32;
                     } else {
                         defaults = 0;
                     }
                     if (soundSetting != null && soundSetting.equalsIgnoreCase("true")) {
-                        defaults |= 1;
+                        defaults |= Notification.DEFAULT_SOUND;
                     }
                     if (vibrateSetting != null && vibrateSetting.equalsIgnoreCase("true")) {
-                        defaults |= 2;
+                        defaults |= Notification.DEFAULT_VIBRATE;
                         vibrate = true;
                     }
                     if (lightsSetting != null && lightsSetting.equalsIgnoreCase("true")) {
-                        defaults |= 4;
+                        defaults |= Notification.DEFAULT_LIGHTS;
                     }
-                    // A "vibrate" extra overrides the resource in both directions. True sets bit
-                    // 2; false clears it, since -3 is every bit except 2. The same value drives
-                    // the channel's vibration.
+                    // A "vibrate" extra overrides the resource in both directions: true sets the
+                    // vibrate bit and false clears it. The same value drives the channel's
+                    // vibration.
                     if (intent.hasExtra("vibrate")) {
                         if (vibrate = extras.getBoolean("vibrate")) {
-                            defaults |= 2;
+                            defaults |= Notification.DEFAULT_VIBRATE;
                         } else {
-                            defaults &= -3;
+                            defaults &= ~Notification.DEFAULT_VIBRATE;
                         }
                     }
                     // setDefaults is skipped when no bit is set.
@@ -333,8 +333,8 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                     // priority and vibrate values, which is why it comes after they are settled.
                     // Re-creating a channel that already exists does not change its vibration or
                     // raise its importance.
-                    if (KonyMain.sdkVersion >= 26) {
-                        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                    if (KonyMain.sdkVersion >= Build.VERSION_CODES.O) {
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         int sameChannelId;
                         String sameChannelSetting;
                         // When use_same_channel_details_for_local_notifications is "true", local
@@ -415,7 +415,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         // Every persisted notification is scheduled again from the database after a reboot.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             LocalNotificationDatabase localNotificationDatabase;
             String notificationIds[];
             if ((notificationIds = (localNotificationDatabase = new LocalNotificationDatabase()).getNotificationIds()) != null) {
