@@ -54,7 +54,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
      * Dispatches on the intent action. Each branch returns, so at most one of them runs.
      */
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals((new StringBuilder()).append(context.getPackageName()).append(".localnotifications").toString())) {
+        if (intent.getAction().equals(context.getPackageName() + ".localnotifications")) {
             // Copies appLaunchMode into isLaunchModeActive on every alarm, before choosing how to
             // deliver it.
             if (KonyMain.appLaunchMode == 1) {
@@ -145,7 +145,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                     Intent viewIntent = new Intent();
                     viewIntent.putExtras(intent.getExtras());
                     viewIntent.putExtra("requestCode", requestCode);
-                    viewIntent.setAction((new StringBuilder()).append(packageName).append(".LOCAL_MSG_VIEW").toString());
+                    viewIntent.setAction(packageName + ".LOCAL_MSG_VIEW");
                     viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
                     // added there. The platform ignores extras when
@@ -160,7 +160,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                     // notification therefore sends every original extra, including notificationId,
                     // back to the clear branch of this receiver. setPackage keeps the broadcast
                     // inside this app.
-                    intent.setAction((new StringBuilder()).append(KonyMain.getAppContext().getPackageName()).append(".localnotificationclear").toString());
+                    intent.setAction(KonyMain.getAppContext().getPackageName() + ".localnotificationclear");
                     intent.setPackage(KonyMain.getAppContext().getPackageName());
                     PendingIntent deleteIntent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -213,7 +213,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                                         Intent actionIntent = new Intent();
                                         actionIntent.putExtras(intent.getExtras());
                                         String actionPackageName = context.getPackageName();
-                                        actionIntent.setAction((new StringBuilder()).append(actionPackageName).append(".LOCAL_MSG_VIEW").toString());
+                                        actionIntent.setAction(actionPackageName + ".LOCAL_MSG_VIEW");
                                         actionIntent.putExtra("actionId", actionId);
                                         actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         // action request codes cycle in a range above the notification request codes
@@ -358,17 +358,17 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                             showBadge = KonyPreferences.instance.getBoolean("key_local_notification_show_badge",
                                     NotificationSettings.DEFAULT_SHOW_BADGE);
                         }
-                        String channelId = (new StringBuilder()).append(channelType).append("_").append(context.getPackageName()).toString();
+                        String channelId = channelType + "_" + context.getPackageName();
                         int channelTitleId;
                         String channelTitle;
-                        if ((channelTitleId = context.getResources().getIdentifier((new StringBuilder()).append("notify_").append(channelType).append("_msg_channel_title").toString(), "string", packageName)) != 0) {
+                        if ((channelTitleId = context.getResources().getIdentifier("notify_" + channelType + "_msg_channel_title", "string", packageName)) != 0) {
                             channelTitle = context.getString(channelTitleId);
                         } else {
                             channelTitle = "Local Notifications";
                         }
                         int channelDescId;
                         String channelDescription;
-                        if ((channelDescId = context.getResources().getIdentifier((new StringBuilder()).append("notify_").append(channelType).append("_msg_channel_desc").toString(), "string", packageName)) != 0) {
+                        if ((channelDescId = context.getResources().getIdentifier("notify_" + channelType + "_msg_channel_desc", "string", packageName)) != 0) {
                             channelDescription = context.getString(channelDescId);
                         } else {
                             channelDescription = "All local notifications will be displayed under this category";
@@ -406,7 +406,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
         }
         // Sent as the delete intent above. Removing the persisted row keeps the notification from
         // being rescheduled at the next boot.
-        if (intent.getAction().equals((new StringBuilder()).append(context.getPackageName()).append(".localnotificationclear").toString())) {
+        if (intent.getAction().equals(context.getPackageName() + ".localnotificationclear")) {
             Bundle bundle = intent.getExtras();
             String notificationId = bundle.getString("notificationId");
             LocalNotificationDatabase localNotificationDatabase;

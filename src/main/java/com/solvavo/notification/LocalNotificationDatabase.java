@@ -131,10 +131,7 @@ public final class LocalNotificationDatabase {
                 KonyApplication
                         .getKonyLoggerInstance()
                         .log(0, TAG,
-                                (new StringBuilder())
-                                        .append("Exception while reading Notifications from DB : ")
-                                        .append(sqlExcep.toString())
-                                        .toString());
+                                "Exception while reading Notifications from DB : " + sqlExcep.toString());
             } finally {
                 if (dbCursor != null) {
                     dbCursor.close();
