@@ -24,8 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Set;
 
 import runtime.ColorValidator;
 import runtime.RuntimeHelper;
@@ -169,8 +167,8 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                         deleteIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     NotificationCompat.Builder builder = (new NotificationCompat.Builder(context)).setSmallIcon(iconId).setContentTitle(title).setAutoCancel(true).setContentText(message).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setDeleteIntent(deleteIntent);
-                    ArrayList wearableActions = new ArrayList();
-                    ArrayList phoneActions = new ArrayList();
+                    ArrayList<NotificationCompat.Action> wearableActions = new ArrayList<NotificationCompat.Action>();
+                    ArrayList<NotificationCompat.Action> phoneActions = new ArrayList<NotificationCompat.Action>();
                     NotificationActionParser actionParser = new NotificationActionParser();
                     // The resource priority is only a default. A category "priority" property
                     // overrides it, and an intent "priority" extra overrides both. The final value
@@ -269,22 +267,20 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                             // The extender is added even when no action qualified, in which case
                             // its list is empty.
                             builder.extend((new NotificationCompat.WearableExtender()).addActions(wearableActions));
-                            for (Iterator iterator = phoneActions.iterator(); iterator.hasNext(); builder.addAction((NotificationCompat.Action) iterator.next())) {
+                            for (NotificationCompat.Action phoneAction : phoneActions) {
+                                builder.addAction(phoneAction);
                             }
                         }
                         // Category properties are read even when the category has no actions. Only
                         // "priority" is used; it is parsed as a double and truncated, so "1.0" and
                         // "1.9" both give 1.
-                        HashMap categoryProperties = actionParser.getCategoryProperties(categoryId);
+                        HashMap<String, String> categoryProperties = actionParser.getCategoryProperties(categoryId);
                         actionParser.close();
                         if (categoryProperties != null && categoryProperties.size() > 0) {
-                            Set keys;
-                            Iterator keyIterator = (keys = categoryProperties.keySet()).iterator();
-                            while (keyIterator.hasNext()) {
-                                String key;
-                                Object value = categoryProperties.get(key = (String) keyIterator.next());
+                            for (String key : categoryProperties.keySet()) {
+                                String value = categoryProperties.get(key);
                                 if (key.equalsIgnoreCase("priority")) {
-                                    priority = (int) Double.parseDouble((String) value);
+                                    priority = (int) Double.parseDouble(value);
                                     builder.setPriority(priority);
                                 }
                             }
