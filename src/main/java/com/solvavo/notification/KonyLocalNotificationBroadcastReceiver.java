@@ -251,10 +251,9 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                                             actionIconId = 0;
                                         }
                                         NotificationCompat.Action action = (new NotificationCompat.Action.Builder(actionIconId, actionDetails[0], actionPendingIntent)).build();
-                                        Integer integer = ACTION_VISIBLEON_WATCH_ONLY;
                                         // Visibility 0 means watch only. Any other value adds the
                                         // action to both the wearable extender and the phone.
-                                        if (actionVisibility == integer.intValue()) {
+                                        if (actionVisibility == ACTION_VISIBLEON_WATCH_ONLY) {
                                             wearableActions.add(action);
                                         } else {
                                             wearableActions.add(action);
@@ -394,8 +393,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
                     // The id equals requestCode, so posting replaces whatever notification
                     // currently holds that slot.
                     Notification notification = builder.build();
-                    NotificationManagerCompat notificationManagerCompat;
-                    (notificationManagerCompat = NotificationManagerCompat.from(context)).notify(requestCode, notification);
+                    NotificationManagerCompat.from(context).notify(requestCode, notification);
                 }
             }
             return;
@@ -405,25 +403,25 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(context.getPackageName() + ".localnotificationclear")) {
             Bundle bundle = intent.getExtras();
             String notificationId = bundle.getString("notificationId");
-            LocalNotificationDatabase localNotificationDatabase;
-            (localNotificationDatabase = new LocalNotificationDatabase()).deleteNotification(notificationId);
+            LocalNotificationDatabase localNotificationDatabase = new LocalNotificationDatabase();
+            localNotificationDatabase.deleteNotification(notificationId);
             localNotificationDatabase.close();
             return;
         }
         // Every persisted notification is scheduled again from the database after a reboot.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            LocalNotificationDatabase localNotificationDatabase;
-            String notificationIds[];
-            if ((notificationIds = (localNotificationDatabase = new LocalNotificationDatabase()).getNotificationIds()) != null) {
+            LocalNotificationDatabase localNotificationDatabase = new LocalNotificationDatabase();
+            String[] notificationIds = localNotificationDatabase.getNotificationIds();
+            if (notificationIds != null) {
                 int count = notificationIds.length;
                 for (int index = 0; index < count; index++) {
-                    String notificationId;
+                    String notificationId = notificationIds[index];
                     String details[];
                     // details[3] is the alarm time formatted with the stored pattern in
                     // details[4]. Parsing it back gives millis only as precise as the pattern:
                     // "dd/MM/yyyy HH:mm" drops the seconds. A date that fails to parse skips only
                     // that notification.
-                    if ((details = localNotificationDatabase.getNotificationDetails(notificationId = notificationIds[index])) != null) {
+                    if ((details = localNotificationDatabase.getNotificationDetails(notificationId)) != null) {
                         String message = details[0];
                         String title = details[1];
                         String categoryId = details[2];
